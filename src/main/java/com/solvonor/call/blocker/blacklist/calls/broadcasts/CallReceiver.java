@@ -174,7 +174,7 @@ public class CallReceiver extends BroadcastReceiver {
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
             telephonyService.silenceRinger();
             telephonyService.endCall();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
 
