@@ -172,7 +172,12 @@ public class CallReceiver extends BroadcastReceiver {
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
-            telephonyService.silenceRinger();
+            try {
+                // Needs a system permission since Android 2.3; the call is still ended below.
+                telephonyService.silenceRinger();
+            } catch (SecurityException e) {
+                e.printStackTrace();
+            }
             telephonyService.endCall();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -15,6 +15,7 @@ import android.telephony.PhoneNumberUtils;
 
 import com.solvonor.call.blocker.blacklist.calls.models.Contact;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -81,7 +82,13 @@ public class Helper {
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        Bitmap photo = BitmapFactory.decodeStream(input);
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return photo;
     }
 
     /**
