@@ -91,7 +91,7 @@ public class CallReceiver extends BroadcastReceiver {
                 // blocking off.
                 String mode = sharedPreferences.getString("MODE", "black");
                 if (!mode.equals("cancel")) {
-                    gson = new com.google.gson.Gson();
+                    gson = new Gson();
                     sessionManager = new SessionManager(context);
                     incomingNumber = intent.getStringExtra("incoming_number");
 
