@@ -19,6 +19,7 @@ import com.android.internal.telephony.ITelephony;
 import com.solvonor.call.blocker.blacklist.calls.MainActivity;
 import com.solvonor.call.blocker.blacklist.calls.R;
 import com.solvonor.call.blocker.blacklist.calls.models.Contact;
+import com.solvonor.call.blocker.blacklist.calls.utils.Helper;
 import com.solvonor.call.blocker.blacklist.calls.utils.SessionManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -224,9 +225,9 @@ public class CallReceiver extends BroadcastReceiver {
             mBuilder.setAutoCancel(true);
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Uses id 2, which equals Helper.NOTIFICATION_ID, so Helper.clearNotification removes
+            // Helper.clearNotification cancels the same id, so it removes
             // this notification. A later block replaces it instead of adding another.
-            mNotificationManager.notify(2, mBuilder.build());
+            mNotificationManager.notify(Helper.NOTIFICATION_ID, mBuilder.build());
         }
     }
 
